@@ -154,6 +154,7 @@ public class FusionLogger extends Activity{
 						}
 						catch (IOException e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "Logs not saved: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 						} finally {
 							// This also closes the stream when write or flush throws before the
 							// close in the try block.
@@ -272,7 +273,7 @@ public class FusionLogger extends Activity{
 					flag = false;
 				}
 			}else{
-				return false;
+				flag = false;
 			} 
 		} catch (Exception e) 
 		{

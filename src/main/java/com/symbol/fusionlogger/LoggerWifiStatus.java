@@ -193,7 +193,7 @@ public class LoggerWifiStatus extends Activity {
 				// Stops pending refreshes and clears the table while wifi is off.
 				mHandler.removeMessages(0);
 				if(layout != null)
-					layout.removeAllViewsInLayout();
+					layout.removeAllViews();
 				break;
 				
 			default:
