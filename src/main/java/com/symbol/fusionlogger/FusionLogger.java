@@ -38,8 +38,8 @@ public class FusionLogger extends Activity{
 	Button savebutton, clearbutton, statusbutton;
 	CheckBox autoscroll;
 	private WifiManager mWifiManager;
-	private static String logs;
-	private boolean mPaused = false;
+	private static String logFileName;
+	private boolean mResumed = false;
 	private String newLine = System.getProperty("line.separator");
 	ScrollView scroll;
 	private static boolean scrollchecked = true;
@@ -80,7 +80,7 @@ public class FusionLogger extends Activity{
 	}
 	
 	/**
-	 * Message 0 re-posts itself every 500 ms while mPaused is true, refreshing the text from the
+	 * Message 0 re-posts itself every 500 ms while mResumed is true, refreshing the text from the
 	 * receiver's buffer. onPause removes the pending message, which ends the loop until onResume
 	 * starts it again.
 	 */
@@ -89,7 +89,7 @@ public class FusionLogger extends Activity{
         public void handleMessage(Message m) {
             switch (m.what) {
                 case 0:{
-                    if (mPaused) {
+                    if (mResumed) {
                     	list(); //list the logs through the handler 
                         sendEmptyMessageDelayed(0, 500);
                     }
@@ -109,11 +109,11 @@ public class FusionLogger extends Activity{
 			if( v.getId()== R.id.savebutton){
 				AlertDialog alert = new AlertDialog.Builder(FusionLogger.this).create();
 				alert.setTitle(getString(R.string.fusion_save_logs_to));
-				final EditText token = new EditText(getApplicationContext());
-				token.setHint("wirelesslogs");
-				token.setHintTextColor(Color.LTGRAY);
-				token.setTextColor(Color.BLACK);
-				alert.setView(token);
+				final EditText fileNameText = new EditText(getApplicationContext());
+				fileNameText.setHint("wirelesslogs");
+				fileNameText.setHintTextColor(Color.LTGRAY);
+				fileNameText.setTextColor(Color.BLACK);
+				alert.setView(fileNameText);
 				// ok button
 				alert.setButton(getString(R.string.fusion_dialog_ok), new DialogInterface.OnClickListener() {
 
@@ -122,21 +122,21 @@ public class FusionLogger extends Activity{
 						BufferedWriter bw = null;
 						try {
 							// use the FusionManager storage path when available, else the default external storage
-							String getPath;
+							String path;
 							FusionManager fusionManager = FusionManager.getInstance(FusionLogger.this);
 							if (fusionManager == null) {
-								getPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+								path = Environment.getExternalStorageDirectory().getAbsolutePath();
 							} else {
-								getPath = fusionManager.getExternalStoragePath();
+								path = fusionManager.getExternalStoragePath();
 							}
-							String name = token.getText().toString();
+							String name = fileNameText.getText().toString();
 							// An empty name falls back to "wirelesslogs". The name is used as
 							// given, with no extension added.
-							logs = (name==null || name.length()<=0 )?"wirelesslogs": name ; // put default name if empty
-							File f = new File(getPath + PATH_SEPARATOR + logs.toString()); 
+							logFileName = (name==null || name.length()<=0 )?"wirelesslogs": name ; // put default name if empty
+							File f = new File(path + PATH_SEPARATOR + logFileName); 
 							if(f.exists()) // file exists then get the message
 							{
-								Log.i(TAG, "wirelesslogs.txt is Saved to " + getPath);
+								Log.i(TAG, "wirelesslogs.txt is Saved to " + path);
 								// FileWriter without append truncates, so an existing file with
 								// this name is overwritten with the current logs.
 								bw = new BufferedWriter(new FileWriter(f));
@@ -150,7 +150,7 @@ public class FusionLogger extends Activity{
 								bw.flush(); // flush the stream
 								bw.close(); //close stream.
 							}
-							Toast.makeText(getApplicationContext(), "Logs saved to " + getPath + PATH_SEPARATOR + logs, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), "Logs saved to " + path + PATH_SEPARATOR + logFileName, Toast.LENGTH_SHORT).show();
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -177,7 +177,7 @@ public class FusionLogger extends Activity{
 						dialog.dismiss();
 					}
 				});
-				token.setSingleLine(true);
+				fileNameText.setSingleLine(true);
 				alert.show();
 			}else if( v.getId()== R.id.clearbutton){
 				Log.i(TAG, "wirelesslogs.txt logs are cleared from sdcard");
@@ -208,7 +208,7 @@ public class FusionLogger extends Activity{
 	 */
 	private void list(){
 		loggertextview.setText(FusionLoggerReceiver.loglistItems); // set the content from the list to textview
-		CheckScroll();
+		checkScroll();
 	}
 	/*
 	 * write the check status of the auto scroll to the conf file
@@ -252,7 +252,7 @@ public class FusionLogger extends Activity{
 	 */
 	private boolean readFromConfFile()
 	{
-		BufferedReader bfre = null;
+		BufferedReader reader = null;
 		// Defaults to true, so if the conf file cannot be opened the scroll state comes back
 		// enabled. An empty first line returns false instead.
 		boolean flag = true;
@@ -261,8 +261,8 @@ public class FusionLogger extends Activity{
 		try 
 		{
 			mFusionLoggerConfFile = new File(Environment.getDataDirectory(), FUSION_LOGGER_CONF_FILE);
-			bfre = new BufferedReader(new FileReader(mFusionLoggerConfFile)); // read from the file
-			mScrollStatus = bfre.readLine();
+			reader = new BufferedReader(new FileReader(mFusionLoggerConfFile)); // read from the file
+			mScrollStatus = reader.readLine();
 			if(mScrollStatus != null && mScrollStatus.length() > 0 && !mScrollStatus.isEmpty()){
 				// Only the text after the prefix is compared. For example, "EnableScroll=true"
 				// yields "true" and so true, while any other suffix yields false. Only the first
@@ -279,9 +279,9 @@ public class FusionLogger extends Activity{
 		{
 			e.printStackTrace();
 		} finally{
-			if(bfre != null){
+			if(reader != null){
 				try {
-					bfre.close();
+					reader.close();
 					// Because this return sits in the finally block, whenever the reader closes,
 					// the current flag is returned and the return after the block is skipped.
 					return flag; // a successful close returns the current flag
@@ -296,7 +296,7 @@ public class FusionLogger extends Activity{
 	/*
 	 * method to check whether to display to last message through the auto logs are not.
 	 */
-	private void CheckScroll(){
+	private void checkScroll(){
 		if(autoscroll.isChecked()){
 			// Posted to the view's queue so that it runs after the current pass. Scrolling to the
 			// text's measured height then shows the last line.
@@ -317,14 +317,14 @@ public class FusionLogger extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mPaused = true;
+		mResumed = true;
 		mHandler.sendEmptyMessageDelayed(0, 500);
-		// The saved state is restored before CheckScroll so that the first scroll follows it.
+		// The saved state is restored before checkScroll so that the first scroll follows it.
 		// setChecked does not fire the click listener, so restoring the state does not rewrite the
 		// file.
 		scrollchecked = readFromConfFile(); // read from file once onresume
 		autoscroll.setChecked(scrollchecked); // set the status
-		CheckScroll();   
+		checkScroll();   
 	}
 	/*
 	 * remove the messages that used to list the logs when it is onpause
@@ -353,10 +353,10 @@ public class FusionLogger extends Activity{
 		// With wifi disabled, this activity is left running and the home screen is brought up.
 		// With wifi enabled, the activity finishes.
 		if(!mWifiManager.isWifiEnabled()){
-			Intent setIntent = new Intent(Intent.ACTION_MAIN); 
-			setIntent.addCategory(Intent.CATEGORY_HOME);
-			setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(setIntent); 
+			Intent startMain = new Intent(Intent.ACTION_MAIN); 
+			startMain.addCategory(Intent.CATEGORY_HOME);
+			startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(startMain); 
 		}else{
 			finish(); 
 		}

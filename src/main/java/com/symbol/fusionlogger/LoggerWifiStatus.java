@@ -24,7 +24,7 @@ public class LoggerWifiStatus extends Activity {
 	private WifiManager mWifiManager;
 	TableLayout layout=null;
 	
-	private boolean mPaused = false;
+	private boolean mResumed = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,11 +70,11 @@ public class LoggerWifiStatus extends Activity {
 			String status = FusionLoggerReceiver.statusprofile; 
 			status = status.toLowerCase();
 			status = Character.toUpperCase(status.charAt(0))+ (status.length() > 1 ? status.substring(1) : "");
-			String[]stts =getResources().getStringArray(R.array.logger_wifi_status_codes);
+			String[]statusCodes =getResources().getStringArray(R.array.logger_wifi_status_codes);
 			// -1 means no mapped status code, so the capitalised raw status is shown; any other
 			// value must be a valid index into logger_wifi_status_codes.
 			if (FusionLoggerReceiver.mProfileStatusIndex != -1)
-				createAndAddTableRow(getString(R.string.logger_status), stts[FusionLoggerReceiver.mProfileStatusIndex]);
+				createAndAddTableRow(getString(R.string.logger_status), statusCodes[FusionLoggerReceiver.mProfileStatusIndex]);
 			else
 				createAndAddTableRow(getString(R.string.logger_status), status);
 
@@ -150,9 +150,9 @@ public class LoggerWifiStatus extends Activity {
 		public void handleMessage(Message msg) {
 	        switch (msg.what) {
 			case 0:
-				// mPaused is true only between onResume and onPause, so ticks arriving after
+				// mResumed is true only between onResume and onPause, so ticks arriving after
 				// onPause do nothing and the polling loop stops.
-				if(mPaused){
+				if(mResumed){
 					// Rows are cleared before each redraw; otherwise every 500 ms tick would
 					// append a duplicate set of rows.
 					if(layout != null)
@@ -173,7 +173,7 @@ public class LoggerWifiStatus extends Activity {
 	};
 	
 	
-	private BroadcastReceiver WifiStateChangedReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver wifiStateChangedReceiver = new BroadcastReceiver() {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -239,9 +239,9 @@ public class LoggerWifiStatus extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(WifiStateChangedReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		registerReceiver(wifiStateChangedReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		// Set before the first tick is queued so the handler acts on it.
-		mPaused = true;
+		mResumed = true;
 		if (mWifiManager.isWifiEnabled()){	
 			mHandler.sendEmptyMessageDelayed(0, 500);
 		}else{
@@ -253,9 +253,9 @@ public class LoggerWifiStatus extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		unregisterReceiver(WifiStateChangedReceiver);
+		unregisterReceiver(wifiStateChangedReceiver);
 		mHandler.removeMessages(0);
-		mPaused = false;
+		mResumed = false;
 		Log.i(TAG,"OnPause");
 	}
 	
