@@ -40,19 +40,18 @@ public class FusionLogger extends Activity{
 	private WifiManager mWifiManager;
 	private static String logFileName;
 	private boolean mResumed = false;
-	private String newLine = System.getProperty("line.separator");
 	ScrollView scroll;
 	private static boolean scrollchecked = true;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fusion_logger);
-		loggertextview = (TextView)findViewById(R.id.logstextview);
-		savebutton = (Button)findViewById(R.id.savebutton); //  save ,to save the wirelesslogs into the external storage.
-		clearbutton = (Button)findViewById(R.id.clearbutton); // clear, to clear logs from the application
-		statusbutton = (Button)findViewById(R.id.statusbutton); // status, to open the wifi status screen.
-		autoscroll = (CheckBox)findViewById(R.id.autoscroll); //  autoscroll, if selected scroll the screen continuously to show the logs
-		scroll = (ScrollView)findViewById(R.id.scroll); // scroll, to scroll the textview
+		loggertextview = findViewById(R.id.logstextview);
+		savebutton = findViewById(R.id.savebutton); //  save ,to save the wirelesslogs into the external storage.
+		clearbutton = findViewById(R.id.clearbutton); // clear, to clear logs from the application
+		statusbutton = findViewById(R.id.statusbutton); // status, to open the wifi status screen.
+		autoscroll = findViewById(R.id.autoscroll); //  autoscroll, if selected scroll the screen continuously to show the logs
+		scroll = findViewById(R.id.scroll); // scroll, to scroll the textview
 
 		autoscroll.setOnClickListener(buttonlistener);
 		savebutton.setOnClickListener(buttonlistener);
@@ -105,7 +104,6 @@ public class FusionLogger extends Activity{
 
 		@Override
 		public void onClick(View v) {
-			CharSequence[] builders = {"/sdcard"}; 
 			if( v.getId()== R.id.savebutton){
 				AlertDialog alert = new AlertDialog.Builder(FusionLogger.this).create();
 				alert.setTitle(getString(R.string.fusion_save_logs_to));
@@ -188,7 +186,7 @@ public class FusionLogger extends Activity{
 				list(); //list method
 			}else if( v.getId()== R.id.autoscroll){ 
 				if(autoscroll.isChecked()){
-					scroll.fullScroll(scroll.FOCUS_DOWN);
+					scroll.fullScroll(ScrollView.FOCUS_DOWN);
 					scrollchecked = true; // set the flag true
 					writeToConfFile(scrollchecked); // write the check status to file
 				}
@@ -263,7 +261,7 @@ public class FusionLogger extends Activity{
 			mFusionLoggerConfFile = new File(Environment.getDataDirectory(), FUSION_LOGGER_CONF_FILE);
 			reader = new BufferedReader(new FileReader(mFusionLoggerConfFile)); // read from the file
 			mScrollStatus = reader.readLine();
-			if(mScrollStatus != null && mScrollStatus.length() > 0 && !mScrollStatus.isEmpty()){
+			if(mScrollStatus != null && mScrollStatus.length() > 0){
 				// Only the text after the prefix is compared. For example, "EnableScroll=true"
 				// yields "true" and so true, while any other suffix yields false. Only the first
 				// line of the file is read.

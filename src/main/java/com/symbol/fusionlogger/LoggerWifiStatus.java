@@ -30,7 +30,7 @@ public class LoggerWifiStatus extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loggerwifistatus);
-		layout = (TableLayout) findViewById(R.id.table);
+		layout = findViewById(R.id.table);
 		mWifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		
 		// Rows drawn here stay until the first handler tick clears and redraws them.
@@ -158,7 +158,7 @@ public class LoggerWifiStatus extends Activity {
 					if(layout != null)
 						layout.removeAllViewsInLayout();
 					else
-						layout = (TableLayout) findViewById(R.id.table); 
+						layout = findViewById(R.id.table); 
 					
 					if (mWifiManager.isWifiEnabled()) {
 						displayWifiStatus();
